@@ -1,0 +1,9 @@
+package id.welnorex.via;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "id.welnorex.via";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 5;
+    public static final String VERSION_NAME = "1.2.2";
+}
