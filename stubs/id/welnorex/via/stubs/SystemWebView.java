@@ -1,8 +1,8 @@
 /*
  * Stand-in for the system WebView engine, which Robolectric lacks. It is a pair of Robolectric
  * shadows registered in robolectric.properties: the WebView reports an installed engine package,
- * and ServiceWorkerController hands back a controller that only keeps the client Capacitor gives
- * it. load plays the engine's page load: it asks the WebViewClient for the last loaded URL, as the
+ * ServiceWorkerController hands back a controller that only keeps the client Capacitor gives
+ * it. A view's haptic pulse, which the device's vibrator would play, is kept in Haptics.last. load plays the engine's page load: it asks the WebViewClient for the last loaded URL, as the
  * engine does, and calls onPageFinished. Capacitor's own bridge, local server and plugin calls run for real on top of it.
  */
 package id.welnorex.via.stubs;
@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.os.SystemVibrator;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemVibrator;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -54,6 +56,16 @@ public class SystemWebView extends ShadowWebView {
         }
         wv.getWebViewClient().onPageFinished(wv, url);
         return page;
+    }
+
+    @Implements(SystemVibrator.class)
+    public static class Haptics extends ShadowSystemVibrator {
+        public static int last = -1;
+
+        @Implementation
+        protected void performHapticFeedback(int constant, boolean always, String reason, boolean fromIme) {
+            last = constant;
+        }
     }
 
     @Implements(ServiceWorkerController.class)
