@@ -41,14 +41,17 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Sends a plugin call as the page's bridge script does and waits for its answer. */
-    static String call(MainActivity a, String plugin, String method, String options) throws Exception {
-        WebView wv = a.getBridge().getWebView();
-        Object bridge = shadowOf(wv).getJavascriptInterface("androidBridge");
+    /** Sends a plugin call as the page's bridge script does and returns its callback id. */
+    private static String post(MainActivity a, String plugin, String method, String options) throws Exception {
+        Object bridge = shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         String id = "c" + System.nanoTime();
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"type\":\"message\",\"callbackId\":\"" + id
             + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return waitForJs(wv, id);
+        return id;
+    }
+
+    private static String call(MainActivity a, String plugin, String method, String options) throws Exception {
+        return waitForJs(a.getBridge().getWebView(), post(a, plugin, method, options));
     }
 
     private static String waitForJs(WebView wv, String part) throws Exception {
@@ -103,17 +106,13 @@ public class MainActivityTest {
     /** Asks for a check, lets the shown prompt answer, and returns what the page receives. */
     private static String prompted(MainActivity a, Runnable answer) throws Exception {
         ShadowBiometricPrompt.reset();
-        WebView wv = a.getBridge().getWebView();
-        Object bridge = shadowOf(wv).getJavascriptInterface("androidBridge");
-        String id = "p" + System.nanoTime();
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "{\"type\":\"message\",\"callbackId\":\"" + id
-            + "\",\"pluginId\":\"LoopviaBiometric\",\"methodName\":\"authenticate\",\"options\":{}}");
+        String id = post(a, "LoopviaBiometric", "authenticate", "{}");
         for (int i = 0; i < 200 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         answer.run();
-        return waitForJs(wv, id);
+        return waitForJs(a.getBridge().getWebView(), id);
     }
 
     private static Uri jpeg(String name, int w, int h) throws Exception {
