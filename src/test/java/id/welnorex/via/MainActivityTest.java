@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.biometrics.BiometricManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -123,6 +124,11 @@ public class MainActivityTest {
         return Uri.fromFile(f);
     }
 
+    private static Bitmap decode(String js) {
+        byte[] bytes = Base64.decode(js.substring(js.indexOf("base64,") + 7, js.lastIndexOf('\'')), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
     private static Intent share(String type, Uri stream) {
         return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, stream);
     }
@@ -134,10 +140,7 @@ public class MainActivityTest {
         WebView wv = a.getBridge().getWebView();
         assertNull(waitForJs(wv, "handleSharedImage"));
         SystemWebView.load(wv);
-        String js = waitForJs(wv, "handleSharedImage");
-        String b64 = js.substring(js.indexOf("base64,") + 7, js.lastIndexOf('\''));
-        byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
-        Bitmap out = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap out = decode(waitForJs(wv, "handleSharedImage"));
         assertEquals(1800, out.getWidth());
         assertEquals(900, out.getHeight());
 
@@ -145,8 +148,14 @@ public class MainActivityTest {
         a.onNewIntent(share("text/plain", jpeg("t.jpg", 10, 10)));
         a.onNewIntent(share("image/png", Uri.fromFile(new File("/nonexistent.png"))));
         assertNull(waitForJs(wv, "handleSharedImage"));
-        a.onNewIntent(share("image/jpeg", jpeg("small.jpg", 30, 20)));
-        assertNotNull(waitForJs(wv, "handleSharedImage"));
+        Uri turned = jpeg("turned.jpg", 30, 20);
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        a.onNewIntent(share("image/jpeg", turned));
+        Bitmap small = decode(waitForJs(wv, "handleSharedImage"));
+        assertEquals(20, small.getWidth());
+        assertEquals(30, small.getHeight());
     }
 
     static class Request extends PermissionRequest {
