@@ -69,12 +69,11 @@ public class LoopHapticsPlugin extends Plugin {
                     wv.performHapticFeedback(constantFor(kind), 0);
                     // "alert" = LONG_PRESS lalu pola "success" 220 ms kemudian.
                     if ("alert".equals(kind)) {
-                        final View wvF = wv;
                         wv.postDelayed(() -> {
                             // This runs later, outside the outer try, so it catches its own
                             // exceptions. constantFor("success") gives CONFIRM on API 30 and up,
                             // VIRTUAL_KEY below.
-                            try { wvF.performHapticFeedback(constantFor("success"), 0); } catch (Exception ignored) {}
+                            try { wv.performHapticFeedback(constantFor("success"), 0); } catch (Exception ignored) {}
                         }, 220);
                     }
                 }
